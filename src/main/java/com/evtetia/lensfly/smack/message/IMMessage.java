@@ -52,7 +52,7 @@ public class IMMessage {
 		// ts is read once so the Date string and ts describe the same instant.
 		this.ts = System.currentTimeMillis();
 		this.Date = StringUtils.b(new Date(ts));
-		this.fromJid = LensImUtil.a() + "@chat.example";
+		this.fromJid = LensImUtil.getUserId() + "@chat.example";
 		// New messages start at delivery status 1; rows from the database take theirs from the
 		// read column.
 		this.DeliveryStatus = 1;
@@ -81,15 +81,15 @@ public class IMMessage {
 		iMMessage.setAccount(account);
 		String group = cursor.getString(cursor
 				.getColumnIndex("group_name"));
-		// When StringUtils.c rejects the value, groupName stays null instead of taking it.
-		if (!StringUtils.c(group)) {
+		// When StringUtils.isEmpty rejects the value, groupName stays null instead of taking it.
+		if (!StringUtils.isEmpty(group)) {
 			iMMessage.setGroupName(group);
 		}
 		String name = cursor.getString(cursor
 				.getColumnIndex("friend_nick"));
 		// The nickname falls back to the account, so name is the account itself when no usable
 		// nick is stored.
-		if (!StringUtils.c(name)) {
+		if (!StringUtils.isEmpty(name)) {
 			iMMessage.setName(name);
 		} else {
 			iMMessage.setName(account);
@@ -107,8 +107,8 @@ public class IMMessage {
 				.getColumnIndex("msg_type")));
 		String pid = cursor.getString(cursor
 				.getColumnIndex("pid"));
-		// A pid that StringUtils.c rejects leaves msgId null.
-		if (!StringUtils.c(pid)) {
+		// A pid that StringUtils.isEmpty rejects leaves msgId null.
+		if (!StringUtils.isEmpty(pid)) {
 			iMMessage.setMsgId(pid);
 		}
 		iMMessage.setFileAddress(cursor.getString(cursor
