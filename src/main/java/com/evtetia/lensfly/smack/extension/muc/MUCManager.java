@@ -56,15 +56,13 @@ public class MUCManager {
     }
 
     /**
-     * Invites the user into the room; false when the invitation can't be sent.
+     * Invites the user into the room; a failure to send is logged.
      */
-    public boolean inviteUser(String roomAddress, String user) {
+    public void inviteUser(String roomAddress, String user) {
         try {
             getRoom(AccountManager.getInstance().getAccount(), roomAddress).invite(user, null);
-            return true;
         } catch (SmackException.NotConnectedException e) {
             L.log("MUCManager", "invitation of " + user + " not sent: " + e);
-            return false;
         }
     }
 }
