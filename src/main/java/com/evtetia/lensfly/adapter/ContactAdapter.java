@@ -136,8 +136,8 @@ public class ContactAdapter extends ArrayAdapter implements SectionIndexer {
 
 	protected class MyFilter extends Filter {
 		/**
-		 * Holds the live displayed list, so a non-empty prefix searches the rows currently shown.
-		 * An empty prefix restores from contactsCopy instead.
+		 * Holds the backup of every contact, so a non-empty prefix searches all contacts, not only
+		 * the rows currently shown. An empty prefix restores all of them.
 		 */
 		List<UserBean> sourceContacts = null;
 
@@ -253,9 +253,9 @@ public class ContactAdapter extends ArrayAdapter implements SectionIndexer {
 
 	@Override
 	public Filter getFilter() {
-		// One filter per adapter, bound to the contacts list at its first request.
+		// One filter per adapter, bound to the backup list at its first request.
 		if (filter == null)
-			filter = new MyFilter(contacts);
+			filter = new MyFilter(contactsCopy);
 		return filter;
 	}
 

@@ -77,6 +77,8 @@ public class Uploader {
 				        }
 
 				        @Override public void onError(Throwable e) {
+				        	message.setDeliveryStatus(5);
+				        	MessageTable.getInstance().changeMessageDeliveryStatus(message.getMsgId(), 5);
 				        }
 			}).launch();			
         }else if(type == 5){
@@ -98,6 +100,8 @@ public class Uploader {
             	uploadFile(message,params,date,message.getMsgId(),null);
     		} catch (FileNotFoundException e) {
     			e.printStackTrace();
+    			message.setDeliveryStatus(5);
+    			MessageTable.getInstance().changeMessageDeliveryStatus(message.getMsgId(), 5);
     		}
 		}else if(type == 9){       		     		
 			RequestParams params = new RequestParams();         	
@@ -112,6 +116,8 @@ public class Uploader {
 				uploadFile(message,params,date,message.getMsgId(),null);
 			} catch (FileNotFoundException e) {           			
 				e.printStackTrace();
+				message.setDeliveryStatus(5);
+				MessageTable.getInstance().changeMessageDeliveryStatus(message.getMsgId(), 5);
 			}         	        			
 		}        	    		
 		
@@ -172,27 +178,26 @@ public class Uploader {
 		 			L.b( "图片消息为:" + message1);
 		 			//发送最终信息
 		 			try {
-		 				// Encryption or send errors are only printed, and the message stays at
-		 				// status 4.
+		 				// Encryption or send errors mark the message failed (status 5).
 		 				MessageManager.getInstance().sendFileText(AccountManager.getInstance().getAccount().getAccount(), message.getJid(), CyptoUtils.encrypt(message1), message.getMsgId());
 		 				
 			    	} catch (Exception e) {
 			    		e.printStackTrace();
+			    		message.setDeliveryStatus(5);
+			    		MessageTable.getInstance().changeMessageDeliveryStatus(message.getMsgId(), 5);
 			    	}
 		        	
 			    }
 
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-			    	// Only a partial upload is marked failed (status 5). Once progress reaches 100
-			    	// the stored status is left alone.
-			    	if (message.getProgress() < 100) {//判断进度是否已经为100，若为100，则无需处理
-			    		message.setDeliveryStatus(5);
-				    	ContentValues values = new ContentValues();
-				 		values.put("read", 5);
-				 		MyApplication.getInstance().getApplication().getContentResolver().update(ChatProvider.a, values, 
-				 				"pid=?",new String[]{message.getMsgId()});		    	
-					}
+			    	// A failure is marked (status 5) whatever the progress, since the server may
+			    	// reject the request after every byte was sent.
+			    	message.setDeliveryStatus(5);
+			    	ContentValues values = new ContentValues();
+			 		values.put("read", 5);
+			 		MyApplication.getInstance().getApplication().getContentResolver().update(ChatProvider.a, values, 
+			 				"pid=?",new String[]{message.getMsgId()});
 			    }
 
 			    @Override

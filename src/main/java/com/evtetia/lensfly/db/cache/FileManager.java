@@ -106,16 +106,14 @@ public class FileManager {
             public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
                 L.debug("文件发送失败", msg.getText());
                 uploadingTexts.remove(msg.getText());
-                // A failure is recorded only while progress is below 100, so a failure reported
-                // after the whole body was sent leaves the message state unchanged.
-                if (msg.getProgress() < 100) {
-                    msg.setError(true);
-                    ContentValues values = new ContentValues();
-                    // 发送状态:失败
-                    values.put("read", 2);
-                    MyApplication.getInstance().getApplication().getContentResolver()
-                            .update(ChatProvider.CHATS_URI, values, "pid=?", new String[]{msg.getPacketId()});
-                }
+                // A failure is recorded whatever the progress, since the server may reject the
+                // request after the whole body was sent.
+                msg.setError(true);
+                ContentValues values = new ContentValues();
+                // 发送状态:失败
+                values.put("read", 2);
+                MyApplication.getInstance().getApplication().getContentResolver()
+                        .update(ChatProvider.CHATS_URI, values, "pid=?", new String[]{msg.getPacketId()});
             }
 
             @Override
@@ -172,12 +170,13 @@ public class FileManager {
                 MessageManager.getInstance().fileSuccess(msg.getPacketId(), txt);
                 L.debug("图片消息为:" + txt);
                 try {
-                    // A send error is only logged. The upload is already marked done and cleared
-                    // from the in-progress set.
+                    // A send error marks the message failed. The upload itself stays marked done
+                    // and cleared from the in-progress set.
                     MessageManager.getInstance().sendFileText(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    msg.setError(true);
+                    MessageManager.getInstance().updateMessageStatus(msg.getPacketId(), 2);
                 }
             }
 
@@ -228,6 +227,7 @@ public class FileManager {
                         saveMsg = FileCache.getInstance().saveAudio(vioceFileName, data);
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        return;
                     }
                     if (saveMsg) {
                         ContentValues values = new ContentValues();
@@ -241,6 +241,7 @@ public class FileManager {
                         saveMsg = FileCache.getInstance().saveVideo(msg.getText(), data);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     if (saveMsg) {
                         ContentValues values = new ContentValues();
@@ -340,7 +341,9 @@ public class FileManager {
 
                         @Override
                         public void onCompressError(Throwable arg0) {
-
+                            uploadingTexts.remove(msg.getText());
+                            msg.setError(true);
+                            MessageManager.getInstance().updateMessageStatus(msg.getPacketId(), 2);
                         }
                     }).launch();
 
@@ -360,6 +363,9 @@ public class FileManager {
                 postFile(msg, params, datetime, msg.getPacketId(), null);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                uploadingTexts.remove(text);
+                msg.setError(true);
+                MessageManager.getInstance().updateMessageStatus(msg.getPacketId(), 2);
             }
         } else if (type == 9) {
             RequestParams params = new RequestParams();
@@ -374,6 +380,9 @@ public class FileManager {
                 postFile(msg, params, datetime, msg.getPacketId(), null);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                uploadingTexts.remove(text);
+                msg.setError(true);
+                MessageManager.getInstance().updateMessageStatus(msg.getPacketId(), 2);
             }
         }
 

@@ -213,7 +213,7 @@ class RosterTable {
                 nickName = friendEntity.getUSR_Name();
                 userValues.put("alias",
                         friendEntity.getUSR_Name());
-            } else if (!StringUtils.isEmpty(friendEntity.getUsername())) {
+            } else {
                 nickName = JID.getName(friendEntity.getJid());
                 userValues.put("alias",
                         JID.getName(friendEntity.getJid()));
@@ -350,7 +350,8 @@ class RosterTable {
 
     /**
      * Copies an invite's stored profile into a new roster row, with nick becoming alias. Nothing
-     * happens for an empty user or when no invite matches; only the first matching invite is used.
+     * happens for an empty user or when no invite of the current user matches; only the first
+     * matching invite is used.
      */
     void inviteToRoster(String user) {
         if (StringUtils.isEmpty(user)) {
@@ -360,8 +361,8 @@ class RosterTable {
             Cursor cursor = mContentResolver.query(
                     RosterProvider.INVITE_URI,
                     null,
-                    "friend_name=?",
-                    new String[]{user}, null);
+                    "friend_name=? and user_name=?",
+                    new String[]{user, LensImUtil.getUserName()}, null);
 
             if (cursor != null && cursor.moveToNext()) {
                 String jid = cursor
