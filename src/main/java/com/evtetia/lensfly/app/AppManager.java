@@ -1,7 +1,6 @@
 package com.evtetia.lensfly.app;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -23,6 +22,6 @@ public class AppManager {
     }
 
     public synchronized List<String> getRooms() {
-        return Collections.unmodifiableList(new ArrayList<>(rooms));
+        return new ArrayList<>(rooms);
     }
 }

@@ -50,9 +50,7 @@ public class AppStartTest {
         }
         // the avatar placeholder and the commit button show on the white page
         for (int id : new int[] {R.id.iv_muc_create_avatar, R.id.bt_muc_commit, R.id.tv_muc_name}) {
-            int[] at = new int[2];
             View view = activity.findViewById(id);
-            view.getLocationInWindow(at);
             assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
         }
         int[] at = new int[2];
