@@ -33,12 +33,12 @@ public class Uploader {
 	public void sendFile(final IMMessage message,String path,final String userId){
 		final int type = message.getType();	 		
 		//更新消息状态
-		L.b("要开始发送文件了：id是多少啊" + message.getMsgId());
+		L.debug("要开始发送文件了：id是多少啊" + message.getMsgId());
 		ContentValues values = new ContentValues();
  		// Status 10 is written both to the "read" column and to the message before any upload
  		// starts. Success later sets 4 and failure sets 5.
  		values.put("read", 10);
- 		MyApplication.getInstance().getApplication().getContentResolver().update(ChatProvider.a, values, "pid=?", 
+ 		MyApplication.getInstance().getApplication().getContentResolver().update(ChatProvider.CHATS_URI, values, "pid=?", 
  				new String[]{message.getMsgId()});
  		
  		message.setDeliveryStatus(10);
@@ -46,7 +46,7 @@ public class Uploader {
  		// The pattern yields ten characters with dashes; stripping them leaves eight digits, such
  		// as 2024-01-31 becoming 20240131. The result is captured by the upload callbacks and
  		// placed in the final text.
- 		String date = StringUtils.a("yyyy-MM-dd", new Date(message.getTs())).replace("-", "");//yyyyMMdd
+ 		String date = StringUtils.formatDate("yyyy-MM-dd", new Date(message.getTs())).replace("-", "");//yyyyMMdd
 		if(type == 6){    //如果是图片消息，则先进入压缩再上传流程
 			/*压缩图片*/
 			ImageCompress.with(MyApplication.getInstance().getApplication()).load(message).ignoreBy(3).setCompressListener(new OnCompressListener() {
@@ -54,7 +54,7 @@ public class Uploader {
 				        }
 
 				        @Override public void onSuccess(IMMessage resultMessage) {
-				        	L.b("压缩的图片完成:消息id" + resultMessage.getMsgId());
+				        	L.debug("压缩的图片完成:消息id" + resultMessage.getMsgId());
 				        	 RequestParams params = new RequestParams();
 				        	 File file = null;
 				        	 try {
@@ -64,10 +64,10 @@ public class Uploader {
 								e.printStackTrace();
 							}  
 				        	 String name ;
-				        	 name = TDevice.e().substring(0, 8);
+				        	 name = TDevice.getUniqueId().substring(0, 8);
 				        	 params.put("filename",name + ".png");
 				        	 params.put("userid",userId);
-				        	 L.b("压缩的图片路径:" + file.getPath() + "文件名:" + file.getName() + "文件大小:" + file.length());
+				        	 L.debug("压缩的图片路径:" + file.getPath() + "文件名:" + file.getName() + "文件大小:" + file.length());
 				        	 // The compressed file path is passed as newMsgId, so only image
 				        	 // uploads trigger updateMessage on success.
 				        	 uploadFile(resultMessage,params,date,name,file.getPath());
@@ -124,24 +124,24 @@ public class Uploader {
 	}
 	
 	private void uploadFile(final IMMessage message,RequestParams params,final String date,final String name,final String newMsgId){
-		L.b("异步发送文件" + message.getMsgId());
-		 ApiHttpClient.b(LensImUtil.o, params, new AsyncHttpResponseHandler() {
+		L.debug("异步发送文件" + message.getMsgId());
+		 ApiHttpClient.postWithParams(LensImUtil.UPLOAD_URL, params, new AsyncHttpResponseHandler() {
 
 			    @Override
 			    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-			    	L.b("返回值","" + responseBody.length);
-			    	L.b("多张发送成功：" + message.getMsgId());
+			    	L.debug("返回值","" + responseBody.length);
+			    	L.debug("多张发送成功：" + message.getMsgId());
 			    	message.setDeliveryStatus(4);
 			    	if (newMsgId != null) {
 						MessageTable.getInstance().updateMessage(newMsgId, message.getMsgId());
 			    	}
 			    	MessageTable.getInstance().changeMessageDeliveryStatus(message.getMsgId(), 4);
 		        	
-		        	String message1 = "";
+		        	String fileText = "";
 		        	int type = message.getType();
 		        	String body = message.getMessage();
 		 			if(type == 6){		        				        			
-		 				 message1 = String.format(LensImUtil.p,LensImUtil.a(),date,name + ".png<$>PNG</$>");		            
+		 				 fileText = String.format(LensImUtil.FILE_ADDRESS_FORMAT,LensImUtil.getUserId(),date,name + ".png<$>PNG</$>");		            
 		 			}else if(type == 5){  
 		        			String fileName;
 		        			// The SECRET suffix is removed before taking the short name and added
@@ -156,7 +156,7 @@ public class Uploader {
 		        			// shortName must contain "@", or index 1 throws. For example, "abc@3"
 		        			// becomes "abc.mp3@3".
 		        			String voiceName = shortName.split("@")[0]+".mp3@"+shortName.split("@")[1];
-		        			message1 = String.format(LensImUtil.p,LensImUtil.a(),date,voiceName + "<$>MP3</$>");		                   		
+		        			fileText = String.format(LensImUtil.FILE_ADDRESS_FORMAT,LensImUtil.getUserId(),date,voiceName + "<$>MP3</$>");		                   		
 		        			
 		 			}else if(type == 9){ 
 		 				String fileName;
@@ -167,19 +167,19 @@ public class Uploader {
 						}
 	        			
 	        			String shortName = fileName.substring(fileName.lastIndexOf("/") + 1);		        			
-		                message1 = String.format(LensImUtil.p,LensImUtil.a(),date,shortName + "<$>MOV</$>");	    
+		                fileText = String.format(LensImUtil.FILE_ADDRESS_FORMAT,LensImUtil.getUserId(),date,shortName + "<$>MOV</$>");	    
 		 			}
 		 			
 		 			//如果消息内容是阅后即焚，则为其附加上标识
 		 			if (body.endsWith("<$>SECRET</$>")) {
-		 				message1 += "<$>SECRET</$>";
+		 				fileText += "<$>SECRET</$>";
 					}
 		 			
-		 			L.b( "图片消息为:" + message1);
+		 			L.debug( "图片消息为:" + fileText);
 		 			//发送最终信息
 		 			try {
 		 				// Encryption or send errors mark the message failed (status 5).
-		 				MessageManager.getInstance().sendFileText(AccountManager.getInstance().getAccount().getAccount(), message.getJid(), CyptoUtils.encrypt(message1), message.getMsgId());
+		 				MessageManager.getInstance().sendFileText(AccountManager.getInstance().getAccount().getAccount(), message.getJid(), CyptoUtils.encrypt(fileText), message.getMsgId());
 		 				
 			    	} catch (Exception e) {
 			    		e.printStackTrace();
@@ -196,14 +196,14 @@ public class Uploader {
 			    	message.setDeliveryStatus(5);
 			    	ContentValues values = new ContentValues();
 			 		values.put("read", 5);
-			 		MyApplication.getInstance().getApplication().getContentResolver().update(ChatProvider.a, values, 
+			 		MyApplication.getInstance().getApplication().getContentResolver().update(ChatProvider.CHATS_URI, values, 
 			 				"pid=?",new String[]{message.getMsgId()});
 			    }
 
 			    @Override
 			    public void onProgress(long bytesWritten, long totalSize) {
 			    	super.onProgress(bytesWritten, totalSize);
-			    	L.b("进度",bytesWritten + "/" + totalSize);
+			    	L.debug("进度",bytesWritten + "/" + totalSize);
 			    	// Multiplying by 100L before dividing keeps the math in long, so 512 of 2048
 			    	// bytes gives 25 instead of truncating to 0.
 			    	message.setProgress((int) (100L * bytesWritten / totalSize));
