@@ -16,14 +16,14 @@ public class StringUtils {
     /**
      * Full date and time, such as 2024-01-31 08:05:09.
      */
-    public static String b(Date date) {
+    public static String formatDateTime(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
     }
 
     /**
      * Date and time to the minute, such as 01-31 08:05.
      */
-    public static String c(Date date) {
+    public static String formatShortDateTime(Date date) {
         return new SimpleDateFormat("MM-dd HH:mm", Locale.US).format(date);
     }
 }

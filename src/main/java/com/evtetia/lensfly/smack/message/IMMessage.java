@@ -12,10 +12,10 @@ import java.util.Date;
  * createFromCursor.
  */
 public class IMMessage {
-	private int DeliveryStatus;
+	private int deliveryStatus;
 	private int direction;
 	private String fromJid;
-	private String Date;
+	private String date;
 	private long ts;
 	private String content;
 	private int type;
@@ -27,7 +27,7 @@ public class IMMessage {
 	private String msgId;
 	private String fileAddress;
 	private String tumbnailPath;
-	private int Progress;
+	private int progress;
 	private IMCallBack callBack;
 	private IMReceiveCallBack receiveCallBack;
 
@@ -39,7 +39,7 @@ public class IMMessage {
 	}
 
 	/**
-	 * Only the chat is set, so ts, DeliveryStatus and the other ints stay 0 until the setters run.
+	 * Only the chat is set, so ts, deliveryStatus and the other ints stay 0 until the setters run.
 	 */
 	public IMMessage(AbstractChat chat) {
 		this.chat = chat;
@@ -49,71 +49,72 @@ public class IMMessage {
 		this.direction = direction;
 		this.type = type;
 		this.content = content;
-		// ts is read once so the Date string and ts describe the same instant.
+		// ts is read once so the date string and ts describe the same instant.
 		this.ts = System.currentTimeMillis();
-		this.Date = StringUtils.b(new Date(ts));
+		this.date = StringUtils.formatDateTime(new Date(ts));
 		this.fromJid = LensImUtil.getUserId() + "@chat.example";
 		// New messages start at delivery status 1; rows from the database take theirs from the
 		// read column.
-		this.DeliveryStatus = 1;
+		this.deliveryStatus = 1;
 	}
 
 	/**
 	 * Every column is looked up by name; a missing column gives index -1, and reading that fails.
 	 */
 	public static IMMessage createFromCursor(Cursor cursor) {
-		IMMessage iMMessage = new IMMessage();
+		IMMessage message = new IMMessage();
 		long ts = cursor.getLong(cursor
 				.getColumnIndex("date"));
-		// Rows are formatted with StringUtils.c, while the constructor uses StringUtils.b.
-		iMMessage.setDate(StringUtils.c(new Date(ts)));
-		iMMessage.setTs(ts);
-		iMMessage
+		// Rows are formatted with StringUtils.formatShortDateTime, while the constructor uses
+		// StringUtils.formatDateTime.
+		message.setDate(StringUtils.formatShortDateTime(new Date(ts)));
+		message.setTs(ts);
+		message
 				.setMessage((cursor.getString(cursor
 						.getColumnIndex("message"))));
-		iMMessage
+		message
 				.setDirection(cursor.getInt(cursor
 						.getColumnIndex("from_me")));
-		iMMessage.setJid(cursor.getString(cursor
+		message.setJid(cursor.getString(cursor
 				.getColumnIndex("jid")));
 		String account = cursor.getString(cursor
 				.getColumnIndex("friend_account"));
-		iMMessage.setAccount(account);
+		message.setAccount(account);
 		String group = cursor.getString(cursor
 				.getColumnIndex("group_name"));
 		// When StringUtils.isEmpty rejects the value, groupName stays null instead of taking it.
 		if (!StringUtils.isEmpty(group)) {
-			iMMessage.setGroupName(group);
+			message.setGroupName(group);
 		}
 		String name = cursor.getString(cursor
 				.getColumnIndex("friend_nick"));
 		// The nickname falls back to the account, so name is the account itself when no usable
 		// nick is stored.
 		if (!StringUtils.isEmpty(name)) {
-			iMMessage.setName(name);
+			message.setName(name);
 		} else {
-			iMMessage.setName(account);
+			message.setName(account);
 		}
 		int read_status = cursor.getInt(cursor
 				.getColumnIndex("read"));
-		iMMessage.setDeliveryStatus(read_status);
+		message.setDeliveryStatus(read_status);
 		// read state 6 marks a listened voice message
 		if (read_status == 6) {
-			iMMessage.setListened(true);
+			message.setListened(true);
 		} else {
-			iMMessage.setListened(false);
+			message.setListened(false);
 		}
-		iMMessage.setType(cursor.getInt(cursor
+		message.setType(cursor.getInt(cursor
 				.getColumnIndex("msg_type")));
 		String pid = cursor.getString(cursor
 				.getColumnIndex("pid"));
 		// A pid that StringUtils.isEmpty rejects leaves msgId null.
 		if (!StringUtils.isEmpty(pid)) {
-			iMMessage.setMsgId(pid);
+			message.setMsgId(pid);
 		}
-		iMMessage.setFileAddress(cursor.getString(cursor
+		message.setFileAddress(cursor.getString(cursor
 				.getColumnIndex("file_addr")));
-		return iMMessage;
+		return message;
 	}
 
 	public String getAccount() {
@@ -129,11 +130,11 @@ public class IMMessage {
 	}
 
 	public String getDate() {
-		return this.Date;
+		return this.date;
 	}
 
 	public int getDeliveryStatus() {
-		return this.DeliveryStatus;
+		return this.deliveryStatus;
 	}
 
 	public int getDirection() {
@@ -165,7 +166,7 @@ public class IMMessage {
 	}
 
 	public int getProgress() {
-		return Progress;
+		return progress;
 	}
 
 	public IMReceiveCallBack getReceiveCallBack() {
@@ -201,11 +202,11 @@ public class IMMessage {
 	}
 
 	public void setDate(String date) {
-		this.Date = date;
+		this.date = date;
 	}
 
 	public void setDeliveryStatus(int status) {
-		this.DeliveryStatus = status;
+		this.deliveryStatus = status;
 	}
 
 	public void setDirection(int direction) {
@@ -241,7 +242,7 @@ public class IMMessage {
 	}
 
 	public void setProgress(int progress) {
-		Progress = progress;
+		this.progress = progress;
 	}
 
 	public void setReceiveCallBack(IMReceiveCallBack receiveCallBack) {
