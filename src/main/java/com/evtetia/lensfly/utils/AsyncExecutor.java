@@ -68,12 +68,12 @@ public class AsyncExecutor {
     }
 
     /**
-     * A unit of work: {@link #doInBackground2()} runs on the executor, {@link #onPostExecute(Object)} is posted to
+     * A unit of work: {@link #doInBackground()} runs on the executor, {@link #onPostExecute(Object)} is posted to
      * the main thread with its result. On cancellation {@link #onCancelled()} is called and
      * {@link #onPreExecute()} is posted to the main thread.
      */
     public static abstract class Worker<T> {
-        protected abstract T doInBackground2();
+        protected abstract T doInBackground();
 
         protected void onPreExecute() {
             // noop
@@ -124,8 +124,8 @@ public class AsyncExecutor {
         Callable<T> callable = new Callable<T>() {
             @Override
             public T call() {
-                // onPostExecute is posted only when doInBackground2 returns normally.
-                return postResult(worker, worker.doInBackground2());
+                // onPostExecute is posted only when doInBackground returns normally.
+                return postResult(worker, worker.doInBackground());
             }
         };
 

@@ -17,7 +17,7 @@ public class AsyncExecutorTest {
     private final List<Object> calls = Collections.synchronizedList(new ArrayList<>());
 
     private class Recorder extends AsyncExecutor.Worker<String> {
-        protected String doInBackground2() { calls.add(Thread.currentThread()); return "done"; }
+        protected String doInBackground() { calls.add(Thread.currentThread()); return "done"; }
         protected void onPostExecute(String r) { calls.add(r + (Looper.myLooper() == Looper.getMainLooper())); }
         protected void onCancelled() { calls.add("cancelled"); }
         protected void onPreExecute() { calls.add("pre"); }
@@ -39,7 +39,7 @@ public class AsyncExecutorTest {
     public void cancelCallsOnCancelledAndPostsPreExecute() throws Exception {
         CountDownLatch started = new CountDownLatch(1);
         FutureTask<String> task = new AsyncExecutor().execute(new Recorder() {
-            protected String doInBackground2() {
+            protected String doInBackground() {
                 started.countDown();
                 try { new CountDownLatch(1).await(); } catch (InterruptedException e) { throw new IllegalStateException(e); }
                 return "late";
@@ -61,7 +61,7 @@ public class AsyncExecutorTest {
             return t;
         });
         new AsyncExecutor(pool).execute(new Recorder() {
-            protected String doInBackground2() { throw new IllegalStateException("boom"); }
+            protected String doInBackground() { throw new IllegalStateException("boom"); }
         });
         Throwable e = errors.poll(5, SECONDS);
         assertEquals("An error occured while executing doInBackground()", e.getMessage());
