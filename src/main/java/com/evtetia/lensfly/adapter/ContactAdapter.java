@@ -92,10 +92,10 @@ public class ContactAdapter extends ArrayAdapter implements SectionIndexer {
      * RGB_565 stores 2 bytes per pixel instead of 4 and drops alpha, which cuts avatar memory.
      */
     private final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-            .a(true)
-            .b(true)
-            .b(R.drawable.default_avatar)
-            .a(R.drawable.default_avatar)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .showImageForEmptyUri(R.drawable.default_avatar)
+            .showImageOnLoading(R.drawable.default_avatar)
             .bitmapConfig(Bitmap.Config.RGB_565)
             .build();
 
