@@ -70,13 +70,12 @@ public class FileManager {
 
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg3) {
-                Header[] header = arg1;
-                for (Header str : header) {
-                    if (str.getName().equals("Content-Length")) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                for (Header header : headers) {
+                    if (header.getName().equals("Content-Length")) {
                         // A non-numeric header value throws NumberFormatException inside the
                         // callback.
-                        long length = Long.parseLong(str.getValue());
+                        long length = Long.parseLong(header.getValue());
                         msg.setFileSize(length);
                         L.log("文件大小:" + msg.getFileSize());
                         MessageManager.getInstance().onChatChanged(msg.getChat().getAccount(),
@@ -87,7 +86,7 @@ public class FileManager {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
             }
         });
@@ -103,7 +102,7 @@ public class FileManager {
         ApiHttpClient.postWithParams(LensImUtil.UPLOAD_URL, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 L.debug("文件发送失败", msg.getText());
                 uploadingTexts.remove(msg.getText());
                 // A failure is recorded whatever the progress, since the server may reject the
@@ -126,8 +125,8 @@ public class FileManager {
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                L.debug("返回值", arg2.length + "");
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                L.debug("返回值", responseBody.length + "");
                 L.debug("多张发送成功：" + msg.getPacketId());
                 msg.setFileUploaded(true);
                 uploadingTexts.remove(msg.getText());
@@ -153,17 +152,17 @@ public class FileManager {
                     if (path.endsWith("<$>SECRET</$>")) {
                         path = path.substring(0, path.indexOf("<$>SECRET</$>"));
                     }
-                    String original = path.substring(path.lastIndexOf("/") + 1);
+                    String shortName = path.substring(path.lastIndexOf("/") + 1);
                     // Inserts ".mp3" before the '@', e.g. "rec@12" becomes "rec.mp3@12". A name
                     // without '@' throws ArrayIndexOutOfBoundsException.
-                    String temp = original.split("@")[0] + ".mp3@" + original.split("@")[1];
-                    txt = String.format(LensImUtil.FILE_ADDRESS_FORMAT, LensImUtil.getUserId(), datetime, temp);
+                    String voiceName = shortName.split("@")[0] + ".mp3@" + shortName.split("@")[1];
+                    txt = String.format(LensImUtil.FILE_ADDRESS_FORMAT, LensImUtil.getUserId(), datetime, voiceName);
                 } else if (type == 9) {
                     if (path.endsWith("<$>SECRET</$>")) {
                         path = path.substring(0, path.indexOf("<$>SECRET</$>"));
                     }
-                    String type2 = path.substring(path.lastIndexOf("/") + 1);
-                    txt = String.format(LensImUtil.FILE_ADDRESS_FORMAT, LensImUtil.getUserId(), datetime, type2);
+                    String shortName = path.substring(path.lastIndexOf("/") + 1);
+                    txt = String.format(LensImUtil.FILE_ADDRESS_FORMAT, LensImUtil.getUserId(), datetime, shortName);
 
                 }
                 msg.setFileAddress(txt);
@@ -222,9 +221,9 @@ public class FileManager {
                 if (msg.getMessageType() == 5) {
                     boolean saveMsg = false;
                     try {
-                        String vioceFileName = msg.getText().split("@")[0];
-                        L.log("缓存存储的路径:" + vioceFileName);
-                        saveMsg = FileCache.getInstance().saveAudio(vioceFileName, data);
+                        String voiceFileName = msg.getText().split("@")[0];
+                        L.log("缓存存储的路径:" + voiceFileName);
+                        saveMsg = FileCache.getInstance().saveAudio(voiceFileName, data);
                     } catch (IOException e1) {
                         e1.printStackTrace();
                         return;
@@ -340,7 +339,7 @@ public class FileManager {
                         }
 
                         @Override
-                        public void onCompressError(Throwable arg0) {
+                        public void onCompressError(Throwable e) {
                             uploadingTexts.remove(msg.getText());
                             msg.setError(true);
                             MessageManager.getInstance().updateMessageStatus(msg.getPacketId(), 2);
@@ -351,10 +350,10 @@ public class FileManager {
             RequestParams params = new RequestParams();
             // Audio text has the form "path@...". Only the part before '@' is the local file.
             String[] strs = text.split("@");
-            int soundName = strs[0].lastIndexOf("/");
+            int slashIndex = strs[0].lastIndexOf("/");
             // The filename param is set only when a slash appears after index 0.
-            if (soundName > 0) {
-                params.put("filename", strs[0].substring(soundName + 1) + ".mp3");
+            if (slashIndex > 0) {
+                params.put("filename", strs[0].substring(slashIndex + 1) + ".mp3");
             }
             File file = new File(strs[0]);
             params.put("userid", LensImUtil.getUserId());
@@ -369,9 +368,9 @@ public class FileManager {
             }
         } else if (type == 9) {
             RequestParams params = new RequestParams();
-            int videoName = text.lastIndexOf("/");
-            if (videoName > 0) {
-                params.put("filename", text.substring(videoName + 1));
+            int slashIndex = text.lastIndexOf("/");
+            if (slashIndex > 0) {
+                params.put("filename", text.substring(slashIndex + 1));
             }
             File file = new File(text);
             params.put("userid", LensImUtil.getUserId());
@@ -420,10 +419,10 @@ public class FileManager {
         client.get(downloadurl, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                L.log(FileManager.class, "on download onSuccess: " + arg0);
-                saveDownloadedFile(arg2, message, listener);
+                L.log(FileManager.class, "on download onSuccess: " + statusCode);
+                saveDownloadedFile(responseBody, message, listener);
 
 
             }
@@ -436,9 +435,9 @@ public class FileManager {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
-                L.log(FileManager.class, "on download onFailure: " + arg0);
+                L.log(FileManager.class, "on download onFailure: " + statusCode);
             }
 
             @Override
