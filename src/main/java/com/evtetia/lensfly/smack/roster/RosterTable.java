@@ -70,14 +70,14 @@ class RosterTable {
             values.put("is_acked", 0);
         }
 
-        final String mUserName = LensImUtil.getUserName();
+        final String userName = LensImUtil.getUserName();
 
         if (isInbound) {
             values.put("friend_jid", jid);
             values.put("type", 2);
             values.put("friend_name", name);
             values.put("nick", JID.getName(jid));
-            values.put("user_name", mUserName);
+            values.put("user_name", userName);
 
             L.log("addRosterEntryToDB: Inserted "
                     + mContentResolver.insert(RosterProvider.INVITE_URI, values));
@@ -117,7 +117,7 @@ class RosterTable {
 
                                 values.put("gender", userEntity.getUSR_Sex());
                                 values.put("address", userEntity.getUSR_Address());
-                                values.put("user_name", mUserName);
+                                values.put("user_name", userName);
                                 mContentResolver.insert(RosterProvider.INVITE_URI, values);
 
                             } catch (JSONException e) {
@@ -584,18 +584,18 @@ class RosterTable {
         values.put("sub", sub);
 
 
-        final String mUserNamem = LensImUtil.getUserName();
-        final String def;
+        final String userName = LensImUtil.getUserName();
+        final String friendJid;
         if (isInbound)
-            def = jid;
+            friendJid = jid;
         else
-            def = user;
+            friendJid = user;
 
         int result = 0;
 
         result = mContentResolver.update(RosterProvider.INVITE_URI, values,
                 "friend_jid = ? AND user_name = ?",
-                new String[]{def, mUserNamem});
+                new String[]{friendJid, userName});
         if (result == 0) {
             addInviteToDB(user, jid, sub, isInbound);
             return true;
